@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit API for TelnoVan (not the real server API): only the members the plug-in calls.
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+}
