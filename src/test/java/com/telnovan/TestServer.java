@@ -39,9 +39,9 @@ final class TestServer {
     }
 
     String run(String... lines) {
-        int from = printed.size();
+        int from = log().length();
         for (String line : lines) server.handle(line);
-        return printed.toString(StandardCharsets.UTF_8).substring(from);
+        return log().substring(from);
     }
 
     String log() { return printed.toString(StandardCharsets.UTF_8); }

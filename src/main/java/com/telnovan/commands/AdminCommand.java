@@ -136,7 +136,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
 
         if (item != null) {
             // The listing leaves the active set and goes to the expired set whether or not the
-            // seller is online.
+            // seller is online, flagged expired so it loads back as ended after a restart.
+            item.setExpired(true);
             storage.removeActiveAuction(item.getId());
             storage.addExpiredAuction(item);
             
@@ -187,8 +188,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§aAdded " + material.name() + " to blacklist!");
         }
 
-        // This would need proper config saving implementation
-        plugin.getPluginConfig().load();
+        plugin.getPluginConfig().setBlacklistedItems(blacklist);
     }
 
     /**

@@ -2,7 +2,9 @@ package com.telnovan.config;
 
 import com.telnovan.TelnoVan;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Material;
@@ -59,6 +61,20 @@ public class PluginConfig {
         expirationAlerts = config.getBoolean("expiration-alerts", true);
         marketReportInterval = config.getLong("market-report-interval", 60);
         startingBalance = config.getDouble("starting-balance", 1000);
+    }
+
+    /**
+     * Writes the blacklist to config.yml and reads the file again, so the change takes effect and
+     * lasts.
+     */
+    public void setBlacklistedItems(Set<Material> items) {
+        List<String> names = new ArrayList<>();
+        for (Material mat : items) {
+            names.add(mat.name());
+        }
+        plugin.getConfig().set("blacklisted-items", names);
+        plugin.saveConfig();
+        load();
     }
 
     public long getAuctionDuration() { return auctionDuration; }

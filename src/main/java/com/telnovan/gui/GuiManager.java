@@ -54,6 +54,7 @@ public class GuiManager {
     private final Map<UUID, SortMode> playerSorts;
     private final Map<UUID, String> playerSearches;
     private final Map<UUID, String> pendingTakeback;
+    private final Map<UUID, Integer> playerTrendHours;
 
     /**
      * Sort modes are saved by constant name, so renaming a constant makes existing saved
@@ -91,6 +92,7 @@ public class GuiManager {
         this.playerSorts = new HashMap<>();
         this.playerSearches = new HashMap<>();
         this.pendingTakeback = new HashMap<>();
+        this.playerTrendHours = new HashMap<>();
     }
 
     /**
@@ -312,7 +314,9 @@ public class GuiManager {
         }
 
         // The listing leaves the active set before the item is handed back, so it can no longer be
-        // bought from the main view once the player holds it.
+        // bought from the main view once the player holds it. It is flagged expired so it loads
+        // back as ended after a restart.
+        item.setExpired(true);
         storage.removeActiveAuction(item.getId());
         storage.addExpiredAuction(item);
 
@@ -586,7 +590,11 @@ public class GuiManager {
         Inventory inv = Bukkit.createInventory(null, 54, TRENDS_GUI);
         fillGlass(inv);
 
-        List<MarketAnalytics.MarketTrend> trends = plugin.getMarketAnalytics().getTrendsLast24h();
+        // The period is 24 hours until the player switches it with the button in slot 49.
+        int hours = playerTrendHours.getOrDefault(player.getUniqueId(), 24);
+        MarketAnalytics analytics = plugin.getMarketAnalytics();
+        List<MarketAnalytics.MarketTrend> trends = hours == 1 ? analytics.getTrendsLastHour()
+                : hours == 168 ? analytics.getTrendsLast7d() : analytics.getTrendsLast24h();
 
         int slot = 0;
         for (MarketAnalytics.MarketTrend trend : trends) {
@@ -611,10 +619,20 @@ public class GuiManager {
             if (slot >= 45) break;
         }
 
-        inv.setItem(49, createItem(Material.CLOCK, "§eLast 24 Hours", "§7Click to switch period"));
+        String period = hours == 1 ? "Last Hour" : hours == 168 ? "Last 7 Days" : "Last 24 Hours";
+        inv.setItem(49, createItem(Material.CLOCK, "§e" + period, "§7Click to switch period"));
         inv.setItem(53, createItem(Material.BARRIER, "§cBack", "§7Click to go back"));
 
         player.openInventory(inv);
+    }
+
+    /**
+     * Switches the Market Trends period 24 hours -> 7 days -> 1 hour -> 24 hours and shows it.
+     */
+    public void cycleTrendPeriod(Player player) {
+        int hours = playerTrendHours.getOrDefault(player.getUniqueId(), 24);
+        playerTrendHours.put(player.getUniqueId(), hours == 24 ? 168 : hours == 168 ? 1 : 24);
+        openTrends(player);
     }
 
     public void openAdminDashboard(Player player) {

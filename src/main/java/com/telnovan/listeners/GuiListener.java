@@ -7,6 +7,7 @@ import com.telnovan.models.BuyRequest;
 import com.telnovan.models.MailMessage;
 import com.telnovan.models.PriceHistory;
 import com.telnovan.models.SaleRecord;
+import com.telnovan.models.SellerProfile;
 import com.telnovan.models.WishlistItem;
 import com.telnovan.storage.DataStorage;
 
@@ -19,6 +20,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
@@ -32,6 +34,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.SkullMeta;
 
 public class GuiListener implements Listener {
     private final TelnoVan plugin;
@@ -119,6 +122,7 @@ public class GuiListener implements Listener {
         String query = event.getLine(0);
         if (query == null || query.trim().isEmpty()) {
             player.sendMessage("§cSearch cancelled.");
+            guiManager.clearPlayerSearch(player.getUniqueId());
             // Break the sign without dropping it
             signBlock.setType(Material.AIR);
             return;
@@ -283,7 +287,6 @@ public class GuiListener implements Listener {
         double sellerPayout = auction.getPrice() - tax;
 
         plugin.getEconomyHandler().withdraw(player.getUniqueId(), auction.getPrice());
-        plugin.getEconomyHandler().deposit(auction.getSellerUuid(), sellerPayout);
 
         java.util.Map<Integer, ItemStack> leftover = player.getInventory().addItem(auction.getItem());
         if (!leftover.isEmpty()) {
@@ -317,7 +320,9 @@ public class GuiListener implements Listener {
         storage.removeActiveAuction(auction.getId());
         storage.addExpiredAuction(auction);
 
+        // An online seller is paid at once; an offline seller is paid by claiming the mail.
         if (seller != null && seller.isOnline()) {
+            plugin.getEconomyHandler().deposit(auction.getSellerUuid(), sellerPayout);
             seller.sendMessage("§a§lItem Sold!");
             seller.sendMessage("§fYour §a" + getItemName(auction.getItem()) + " §fwas sold to §e" + player.getName());
             seller.sendMessage("§fYou earned: §6" + plugin.getEconomyHandler().format(sellerPayout));
@@ -392,6 +397,8 @@ public class GuiListener implements Listener {
             guiManager.openMain(player, guiManager.getPlayerPage(player.getUniqueId()));
         } else if (slot >= 0 && slot < 45) {
             List<BuyRequest> requests = new ArrayList<>(storage.getBuyRequests());
+            // Newest first, as openBuyRequests shows them.
+            requests.sort((a, b) -> Long.compare(b.getCreatedTime(), a.getCreatedTime()));
             if (slot < requests.size()) {
                 BuyRequest br = requests.get(slot);
                 if (br.getPlayerUuid().equals(player.getUniqueId())) {
@@ -493,12 +500,41 @@ public class GuiListener implements Listener {
     private void handleProfileClick(Player player, InventoryClickEvent event) {
         if (event.getSlot() == 22) {
             guiManager.openMain(player, guiManager.getPlayerPage(player.getUniqueId()));
+        } else if (event.getSlot() == 13) {
+            // The head in slot 13 names the seller; a player's own profile offers nothing to click.
+            ItemStack head = event.getInventory().getItem(13);
+            if (head == null || !(head.getItemMeta() instanceof SkullMeta skull)) return;
+            OfflinePlayer seller = skull.getOwningPlayer();
+            if (seller == null || seller.getUniqueId().equals(player.getUniqueId())) return;
+
+            SellerProfile profile = storage.getProfile(seller.getUniqueId());
+            if (event.isRightClick()) {
+                if (!plugin.getPluginConfig().isRatingsEnabled()) return;
+                if (event.getClick() == ClickType.SHIFT_RIGHT) {
+                    profile.addNegativeRating();
+                } else {
+                    profile.addPositiveRating();
+                }
+                player.sendMessage("§aThanks for rating " + seller.getName() + "!");
+            } else if (storage.isFavoriteSeller(player.getUniqueId(), seller.getUniqueId())) {
+                storage.removeFavoriteSeller(player.getUniqueId(), seller.getUniqueId());
+                profile.removeFavoritedBy(player.getUniqueId());
+                player.sendMessage("§eRemoved " + seller.getName() + " from your favorite sellers.");
+            } else {
+                storage.addFavoriteSeller(player.getUniqueId(), seller.getUniqueId());
+                profile.addFavoritedBy(player.getUniqueId());
+                player.sendMessage("§aAdded " + seller.getName() + " to your favorite sellers!");
+            }
+            plugin.saveAllData();
+            guiManager.openProfile(player, seller.getName());
         }
     }
 
     private void handleTrendsClick(Player player, InventoryClickEvent event) {
-        if (event.getSlot() == 53 || event.getSlot() == 49) {
+        if (event.getSlot() == 53) {
             guiManager.openMain(player, guiManager.getPlayerPage(player.getUniqueId()));
+        } else if (event.getSlot() == 49) {
+            guiManager.cycleTrendPeriod(player);
         }
     }
 
