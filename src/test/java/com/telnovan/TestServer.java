@@ -1,9 +1,18 @@
 package com.telnovan;
 
+import com.telnovan.models.AuctionItem;
+import com.telnovan.storage.DataStorage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
 
 import standin.StandInPlayer;
 import standin.StandInServer;
@@ -52,5 +61,36 @@ final class TestServer {
     String screen(String name) {
         return player(name).getOpenInventory() == null ? null
             : player(name).getOpenInventory().getTitle().replaceAll("§.", "");
+    }
+
+    DataStorage storage() { return plugin.getDataStorage(); }
+
+    static UUID uuid(String name) { return StandInPlayer.uuidFor(name); }
+
+    /** A listing put straight into the store, expiring in an hour. */
+    AuctionItem list(String seller, Material material, double price) {
+        AuctionItem item = new AuctionItem(storage().generateId(), uuid(seller), seller, new ItemStack(material), price, 3600000L);
+        storage().addActiveAuction(item);
+        return item;
+    }
+
+    /** Writes one key to config.yml and has the plug-in read it again. */
+    void config(String key, Object value) throws Exception {
+        File file = new File(folder, "plugins/TelnoVan/config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set(key, value);
+        config.save(file);
+        plugin.reloadPluginConfig();
+    }
+
+    boolean has(String name, double amount) { return plugin.getEconomyHandler().hasBalance(uuid(name), amount); }
+
+    ItemStack slot(String name, int slot) { return player(name).getOpenInventory().getTopInventory().getItem(slot); }
+
+    /** The display name and lore of a slot of the open screen, colour codes removed. */
+    String text(String name, int slot) {
+        ItemStack item = slot(name, slot);
+        List<String> lore = item.getItemMeta().hasLore() ? item.getItemMeta().getLore() : List.of();
+        return (item.getItemMeta().getDisplayName() + " | " + String.join(" / ", lore)).replaceAll("§.", "");
     }
 }
