@@ -86,7 +86,7 @@ class JoinsTest {
             .contains("§e★ Favorited Seller"));
         assertTrue(ts.run("give Alice STONE 1", "Alice /ah sell 5").contains("[Bob] ⭐ Alice listed:"));
 
-        ts.run("click Bob 13 right", "click Bob 13 right", "click Bob 13 shift_right", "click Bob 13");
+        ts.run("click Bob 13 right", "click Bob 13 right", "click Bob 13 shift_right", "click Bob 13 middle", "click Bob 13");
         assertEquals(2, profile.getPositiveRatings());
         assertEquals(1, profile.getNegativeRatings());
         assertFalse(storage.isFavoriteSeller(bob, alice));

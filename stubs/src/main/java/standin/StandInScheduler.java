@@ -24,9 +24,6 @@ public class StandInScheduler implements BukkitScheduler {
             this.period = period;
             this.nextTick = currentTick + Math.max(1, delay);
         }
-
-        @Override
-        public void cancel() { tasks.remove(this); }
     }
 
     @Override

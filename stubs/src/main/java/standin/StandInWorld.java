@@ -1,11 +1,9 @@
 // Stand-in server for TelnoVan (not a Minecraft server): a world of blocks, all air until set, that
-// records the stacks dropped on the ground.
+// prints the stacks dropped on the ground.
 package standin;
 
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -20,12 +18,9 @@ import org.bukkit.inventory.ItemStack;
 
 public class StandInWorld implements World {
     private final Map<String, Material> blocks = new HashMap<>();
-    private final List<ItemStack> dropped = new ArrayList<>();
     private final PrintStream out;
 
     public StandInWorld(PrintStream out) { this.out = out; }
-
-    public List<ItemStack> getDropped() { return dropped; }
 
     @Override
     public Block getBlockAt(Location location) {
@@ -34,12 +29,9 @@ public class StandInWorld implements World {
 
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
-        ItemStack stack = item.clone();
-        dropped.add(stack);
-        out.println("[world] dropped " + stack.getAmount() + " " + stack.getType());
+        out.println("[world] dropped " + item.getAmount() + " " + item.getType());
         UUID id = UUID.randomUUID();
         return new Item() {
-            public ItemStack getItemStack() { return stack; }
             public UUID getUniqueId() { return id; }
             public Location getLocation() { return location; }
             public World getWorld() { return StandInWorld.this; }

@@ -516,6 +516,8 @@ public class GuiListener implements Listener {
                     profile.addPositiveRating();
                 }
                 player.sendMessage("§aThanks for rating " + seller.getName() + "!");
+            } else if (!event.isLeftClick()) {
+                return;
             } else if (storage.isFavoriteSeller(player.getUniqueId(), seller.getUniqueId())) {
                 storage.removeFavoriteSeller(player.getUniqueId(), seller.getUniqueId());
                 profile.removeFavoritedBy(player.getUniqueId());

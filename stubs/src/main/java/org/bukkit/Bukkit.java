@@ -1,7 +1,6 @@
 // Stand-in of the Bukkit API for TelnoVan (not the real server API): only the members the plug-in calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -23,8 +22,6 @@ public final class Bukkit {
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
-
-    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
         return server.createInventory(owner, size, title);

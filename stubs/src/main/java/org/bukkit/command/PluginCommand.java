@@ -4,22 +4,15 @@ package org.bukkit.command;
 import java.util.Collections;
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command declared in plugin.yml, handed to its executor and tab completer. */
 public final class PluginCommand extends Command {
-    private final Plugin owner;
     private final String usage;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
-        super(name);
+    public PluginCommand(String usage) {
         this.usage = usage;
-        this.owner = owner;
     }
-
-    public Plugin getPlugin() { return owner; }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 

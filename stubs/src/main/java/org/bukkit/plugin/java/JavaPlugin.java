@@ -30,7 +30,7 @@ public abstract class JavaPlugin implements Plugin {
         this.name = name;
         this.dataFolder = dataFolder;
         this.logger = logger;
-        commandUsages.forEach((command, usage) -> commands.put(command, new PluginCommand(command, usage, this)));
+        commandUsages.forEach((command, usage) -> commands.put(command, new PluginCommand(usage)));
     }
 
     public void onEnable() {}
