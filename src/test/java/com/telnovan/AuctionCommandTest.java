@@ -9,7 +9,6 @@ import com.telnovan.models.WishlistItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -170,10 +169,8 @@ class AuctionCommandTest {
     void tabCompletesSubcommands() throws Exception {
         TestServer ts = new TestServer(dir, false);
         ts.run("join Bob");
-        assertEquals(List.of("sell", "search", "stats"),
-            ts.plugin.getCommand("ah").tabComplete(ts.player("Bob"), "ah", new String[] {"S"}));
-        assertEquals(List.of(), ts.plugin.getCommand("ah").tabComplete(ts.player("Bob"), "ah", new String[] {"sell", ""}));
-        assertEquals(List.of("forceexpire"),
-            ts.plugin.getCommand("ahadmin").tabComplete(ts.player("Bob"), "ahadmin", new String[] {"f"}));
+        assertTrue(ts.run("tab Bob /ah S").contains("[tab] sell, search, stats"));
+        assertTrue(ts.run("tab Bob /ah sell ").contains("[tab] none"));
+        assertTrue(ts.run("tab Bob /ahadmin f").contains("[tab] forceexpire"));
     }
 }

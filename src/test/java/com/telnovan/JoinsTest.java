@@ -120,7 +120,9 @@ class JoinsTest {
         assertEquals(Material.DIAMOND, ts.player("Bob").getOpenInventory().getTopInventory().getItem(0).getType());
         assertEquals(Material.GRAY_STAINED_GLASS_PANE, ts.player("Bob").getOpenInventory().getTopInventory().getItem(1).getType());
 
-        ts.run("click Bob 50", "sign Bob", "Bob /ah");
+        ts.run("click Bob 50", "sign Bob");
+        assertNull(ts.screen("Bob"));
+        ts.run("Bob /ah");
         assertEquals(Material.AIR, ts.player("Bob").getLocation().getBlock().getType());
         assertTrue(ts.player("Bob").getOpenInventory().getTopInventory().getItem(1).getType() != Material.GRAY_STAINED_GLASS_PANE);
     }

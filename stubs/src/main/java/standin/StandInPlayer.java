@@ -85,6 +85,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public void openSign(Sign sign, Side side) {
+        closeInventory();
         openSign = sign.getBlock();
         server.print("server", name + " is editing a sign");
     }

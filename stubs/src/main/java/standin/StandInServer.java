@@ -61,7 +61,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 public class StandInServer implements Server, PluginManager, ServicesManager {
     static final String USAGE = "usage: join NAME | quit NAME | op NAME | give NAME MATERIAL [AMOUNT] [DISPLAY NAME...]"
             + " | NAME /command | /command | click NAME SLOT [left|right|middle|shift_left|shift_right]"
-            + " | drag NAME SLOT | sign NAME [TEXT...] | look NAME | tick N | money NAME AMOUNT | balance NAME | stop";
+            + " | drag NAME SLOT | sign NAME [TEXT...] | look NAME | tab NAME /command [PARTIAL ARGS]"
+            + " | tick N | money NAME AMOUNT | balance NAME | stop";
 
     final StandInWorld world;
     private final PrintStream out;
@@ -203,6 +204,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
                     callEvent(new SignChangeEvent(sign, player, new String[] {text, "", "", ""}));
                 }
                 case "look" -> look(online(w[1]));
+                case "tab" -> tab(online(w[1]), line.substring(line.indexOf(w[2])));
                 case "tick" -> {
                     for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
                 }
@@ -316,22 +318,41 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         }
     }
 
+    /** The plug-in command a label names, or null. */
+    private PluginCommand command(String label) {
+        for (JavaPlugin plugin : plugins) {
+            PluginCommand command = plugin.getCommand(label);
+            if (command != null) return command;
+        }
+        return null;
+    }
+
     /** Runs a command line (no leading "/") for a sender, as the server's command map does. */
     public void dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split("\\s+");
         String label = parts[0].toLowerCase();
-        for (JavaPlugin plugin : plugins) {
-            PluginCommand command = plugin.getCommand(label);
-            if (command == null) continue;
-            try {
-                command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
-            } catch (RuntimeException e) {
-                sender.sendMessage("An internal error occurred while attempting to perform this command");
-                e.printStackTrace(out);
-            }
+        PluginCommand command = command(label);
+        if (command == null) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
         }
-        sender.sendMessage("Unknown command. Type \"/help\" for help.");
+        try {
+            command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
+        } catch (RuntimeException e) {
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
+            e.printStackTrace(out);
+        }
+    }
+
+    /** Prints what the command's tab completer offers for a partial command line, as a player's Tab asks. */
+    private void tab(StandInPlayer player, String partial) {
+        if (!partial.startsWith("/")) throw new IllegalArgumentException("tab takes a /command");
+        String[] parts = partial.substring(1).split(" ", -1);
+        String label = parts[0].toLowerCase();
+        PluginCommand command = command(label);
+        List<String> offered = command == null || parts.length == 1 ? List.of()
+                : command.tabComplete(player, label, Arrays.copyOfRange(parts, 1, parts.length));
+        print("tab", offered.isEmpty() ? "none" : String.join(", ", offered));
     }
 
     /** Permissions follow plugin.yml's defaults (true, false, op, not op); undeclared ones need op. */
