@@ -121,9 +121,9 @@ public class TelnoVan extends JavaPlugin {
                         // empty map means everything fit.
                         HashMap<Integer, ItemStack> leftover =
                             seller.getInventory().addItem(item.getItem());
-                        if (!leftover.isEmpty()) {
+                        for (ItemStack rest : leftover.values()) {
                             seller.getWorld().dropItemNaturally(
-                                seller.getLocation(), item.getItem());
+                                seller.getLocation(), rest);
                         }
                         seller.sendMessage("§c§lYour auction has expired!");
                         seller.sendMessage("§fYour §a" + item.getMaterial().name() +

@@ -49,6 +49,10 @@ class AdminCommandTest {
         assertTrue(ts.run("/ahadmin remove Alice 0").contains("Removed listing!"));
         assertTrue(ts.storage().getActiveAuctions().isEmpty());
         assertEquals(Material.STONE, ts.player("Alice").getInventory().getItem(1).getType());
+
+        // Only what does not fit into a nearly full inventory is dropped.
+        ts.run("join Carol", "give Carol DIAMOND 2", "Carol /ah sell 10", "give Carol DIAMOND 63", "give Carol STONE 2240");
+        assertTrue(ts.run("/ahadmin remove Carol 0").contains("[world] dropped 1 DIAMOND"));
     }
 
     @Test
@@ -64,13 +68,14 @@ class AdminCommandTest {
 
         AuctionItem listing = ts.list("Alice", Material.STONE, 10);
         ts.list("Bob", Material.EMERALD, 10);
+        ts.run("join Carol", "give Carol DIAMOND 2", "Carol /ah sell 10", "give Carol DIAMOND 63", "give Carol STONE 2240");
         String out = ts.run("join Alice", "/ahadmin forceexpire");
         assertTrue(out.contains("[Alice] Your listing for STONE was force-expired by an admin!"), out);
-        assertTrue(out.contains("[Console] Force-expired 2 listings!"), out);
+        assertTrue(out.contains("[Console] Force-expired 3 listings!") && out.contains("[world] dropped 1 DIAMOND"), out);
         assertTrue(ts.storage().getExpiredAuction(listing.getId()).isExpired());
 
         String logs = ts.run("/ahadmin logs");
-        assertTrue(logs.contains("Active Listings: 0\n[Console] Expired Listings: 2\n[Console] Total Sales: 25"), logs);
+        assertTrue(logs.contains("Active Listings: 0\n[Console] Expired Listings: 3\n[Console] Total Sales: 25"), logs);
         assertTrue(ts.run("/ahadmin reload").contains("[Console] Configuration reloaded!"));
     }
 

@@ -69,14 +69,15 @@ class AuctionCommandTest {
         ts.storage().addWishlistItem(TestServer.uuid("Bob"), new WishlistItem(Material.DIAMOND, "Fire", Map.of()));
         ts.storage().addWishlistItem(TestServer.uuid("Carol"), new WishlistItem(Material.DIAMOND, "Ice", Map.of()));
         ts.storage().addWishlistItem(TestServer.uuid("Alice"), new WishlistItem(Material.DIAMOND, "", Map.of()));
+        ts.storage().addWishlistItem(TestServer.uuid("Eve"), new WishlistItem(Material.DIAMOND, "", Map.of("sharpness", 3)));
         ts.storage().addFavoriteSeller(TestServer.uuid("Dave"), TestServer.uuid("Alice"));
 
-        String out = ts.run("join Alice", "join Bob", "join Carol", "join Dave", "give Alice DIAMOND 1 Fire Gem",
+        String out = ts.run("join Alice", "join Bob", "join Carol", "join Dave", "join Eve", "give Alice DIAMOND 1 Fire Gem",
             "Alice /ah sell 100");
 
         assertTrue(out.contains("[Bob] Someone listed: Fire Gem"), out);
         assertTrue(out.contains("[Dave] ⭐ Alice listed:"), out);
-        assertFalse(out.contains("[Carol]") || out.contains("[Alice] Wishlist Alert!"), out);
+        assertFalse(out.contains("[Carol]") || out.contains("[Eve]") || out.contains("[Alice] Wishlist Alert!"), out);
     }
 
     @Test

@@ -46,6 +46,9 @@ class ScreensTest {
         assertEquals(100.0, ts.storage().getProfile(TestServer.uuid("Bob")).getSpent());
         assertTrue(ts.storage().getActiveAuctions().isEmpty());
         assertNull(ts.screen("Bob"));
+
+        ts.run("give Alice DIAMOND 2", "Alice /ah sell 100", "give Bob DIAMOND 58", "give Bob STONE 2240", "Bob /ah", "click Bob 0");
+        assertTrue(ts.run("click Bob 15").contains("[world] dropped 1 DIAMOND"));
     }
 
     @Test
@@ -218,6 +221,12 @@ class ScreensTest {
         assertTrue(ts.run("Bob /ah buyrequests", "click Bob 0", "click Bob 0").contains("[Bob] Buy request cancelled!"));
         assertTrue(ts.storage().getBuyRequests().isEmpty());
         assertTrue(ts.run("click Bob 49").contains("Type /ah buyrequest <item> <amount> <price_per_unit>"));
+
+        ts.run("Bob /ah buyrequest dirt 2 1", "quit Bob", "Alice /ah buyrequests");
+        assertTrue(ts.run("click Alice 0").contains("[Alice] The requester must be online to receive the items!"));
+        assertEquals(1, ts.storage().getBuyRequests().size());
+        ts.run("join Bob", "give Bob DIRT 53", "give Bob STONE 2240", "Alice /ah buyrequests");
+        assertTrue(ts.run("click Alice 0").contains("[world] dropped 1 DIRT"));
     }
 
     @Test

@@ -119,6 +119,10 @@ class TelnoVanTest {
         assertTrue(ts.storage().getActiveAuctions().containsAll(List.of(fresh, sold)));
         assertEquals(2, ts.storage().getActiveAuctions().size());
         assertNotNull(ts.storage().getExpiredAuction(bobs.getId()));
+
+        ts.run("join Carol", "give Carol DIAMOND 2", "Carol /ah sell 10", "give Carol DIAMOND 63", "give Carol STONE 2240");
+        ts.storage().getActiveAuctionsForPlayer(TestServer.uuid("Carol")).get(0).setExpirationTime(System.currentTimeMillis() - 1);
+        assertTrue(ts.run("tick 600").contains("[world] dropped 1 DIAMOND"));
     }
 
     @Test

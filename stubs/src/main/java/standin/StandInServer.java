@@ -276,8 +276,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         }
         if (player.getInventory().getItemInMainHand().getType() == Material.AIR) {
             player.getInventory().setItemInMainHand(item);
-        } else if (!player.getInventory().addItem(item).isEmpty()) {
-            player.getWorld().dropItemNaturally(player.getLocation(), item);
+        } else {
+            for (ItemStack rest : player.getInventory().addItem(item).values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), rest);
+            }
         }
     }
 

@@ -147,8 +147,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             // no message here.
             if (seller != null && seller.isOnline()) {
                 Map<Integer, ItemStack> leftover = seller.getInventory().addItem(item.getItem());
-                if (!leftover.isEmpty()) {
-                    seller.getWorld().dropItemNaturally(seller.getLocation(), item.getItem());
+                for (ItemStack rest : leftover.values()) {
+                    seller.getWorld().dropItemNaturally(seller.getLocation(), rest);
                 }
                 seller.sendMessage("§cAn admin removed your listing: " + item.getMaterial().name());
             }
@@ -230,8 +230,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             Player seller = Bukkit.getPlayer(item.getSellerUuid());
             if (seller != null && seller.isOnline()) {
                 Map<Integer, ItemStack> leftover = seller.getInventory().addItem(item.getItem());
-                if (!leftover.isEmpty()) {
-                    seller.getWorld().dropItemNaturally(seller.getLocation(), item.getItem());
+                for (ItemStack rest : leftover.values()) {
+                    seller.getWorld().dropItemNaturally(seller.getLocation(), rest);
                 }
                 seller.sendMessage("§cYour listing for " + item.getMaterial().name() + " was force-expired by an admin!");
             }

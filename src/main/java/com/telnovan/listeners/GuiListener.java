@@ -289,8 +289,8 @@ public class GuiListener implements Listener {
         plugin.getEconomyHandler().withdraw(player.getUniqueId(), auction.getPrice());
 
         java.util.Map<Integer, ItemStack> leftover = player.getInventory().addItem(auction.getItem());
-        if (!leftover.isEmpty()) {
-            player.getWorld().dropItemNaturally(player.getLocation(), auction.getItem());
+        for (ItemStack rest : leftover.values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), rest);
         }
 
         String saleId = storage.generateId();
@@ -433,6 +433,13 @@ public class GuiListener implements Listener {
             return;
         }
 
+        // The items go straight into the requester's inventory, so the requester must be online.
+        Player requester = plugin.getServer().getPlayer(request.getPlayerUuid());
+        if (requester == null || !requester.isOnline()) {
+            player.sendMessage("§cThe requester must be online to receive the items!");
+            return;
+        }
+
         int toRemove = request.getAmount();
         for (int i = 0; i < contents.length && toRemove > 0; i++) {
             if (contents[i] != null && contents[i].getType() == request.getMaterial()) {
@@ -448,12 +455,11 @@ public class GuiListener implements Listener {
         plugin.getEconomyHandler().withdraw(request.getPlayerUuid(), totalPrice);
         plugin.getEconomyHandler().deposit(player.getUniqueId(), totalPrice);
 
-        Player requester = plugin.getServer().getPlayer(request.getPlayerUuid());
         if (requester != null && requester.isOnline()) {
             ItemStack giveItem = new ItemStack(request.getMaterial(), request.getAmount());
             java.util.Map<Integer, ItemStack> leftover = requester.getInventory().addItem(giveItem);
-            if (!leftover.isEmpty()) {
-                requester.getWorld().dropItemNaturally(requester.getLocation(), giveItem);
+            for (ItemStack rest : leftover.values()) {
+                requester.getWorld().dropItemNaturally(requester.getLocation(), rest);
             }
             requester.sendMessage("§a§lBuy Request Fulfilled!");
             requester.sendMessage("§f" + player.getName() + " sold you §e" + request.getAmount() + "x " + formatMaterial(request.getMaterial()));
@@ -581,7 +587,7 @@ public class GuiListener implements Listener {
         double suggested = plugin.getMarketAnalytics().getSuggestedPrice(auction.getMaterial());
         if (suggested > 0) {
             double diff = auction.getPrice() - suggested;
-            String pct = String.format("%.1f", (diff / suggested) * 100);
+            String pct = String.format(java.util.Locale.ROOT, "%.1f", (diff / suggested) * 100);
             if (diff > 0) {
                 player.sendMessage("§c⚠ " + pct + "% above market average (§e" + GuiManager.shortPrice(suggested) + "§c)");
             } else {

@@ -35,6 +35,13 @@ public class WishlistItem {
     public boolean matches(ItemStack item) {
         // item must be non-null. A type mismatch rejects the item before any name check.
         if (item.getType() != material) return false;
+
+        // Each wanted enchantment must be on the item, at the wanted level or higher.
+        Map<String, Integer> itemEnchants = new HashMap<>();
+        item.getEnchantments().forEach((e, lvl) -> itemEnchants.put(e.getKey().getKey(), lvl));
+        for (Map.Entry<String, Integer> wanted : enchantments.entrySet()) {
+            if (itemEnchants.getOrDefault(wanted.getKey(), 0) < wanted.getValue()) return false;
+        }
         
         // If display name is specified, check it
         if (item.getItemMeta() != null && !displayName.isEmpty()) {

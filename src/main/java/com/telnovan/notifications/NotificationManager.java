@@ -105,9 +105,9 @@ public class NotificationManager {
 
                 Player player = Bukkit.getPlayer(seller);
                 if (player != null && player.isOnline()) {
-                    // Rounds up to whole minutes. For example, 299999 ms gives 4 + 1 = 5, and
-                    // 60000 ms gives 1 + 1 = 2.
-                    int minutes = (int)(remaining / 60000) + 1;
+                    // Rounds up to whole minutes. For example, 299999 ms and 300000 ms give 5, and
+                    // 60000 ms gives 1.
+                    int minutes = (int)((remaining + 59999) / 60000);
                     player.sendMessage("§c§l⚠ Auction Expiration Warning!");
                     player.sendMessage("§fYour listing of §a" + formatItemName(item) + " §fexpires in §e" + minutes + " minutes");
                     player.sendMessage("§e§lClick here to renew");
