@@ -455,16 +455,14 @@ public class GuiListener implements Listener {
         plugin.getEconomyHandler().withdraw(request.getPlayerUuid(), totalPrice);
         plugin.getEconomyHandler().deposit(player.getUniqueId(), totalPrice);
 
-        if (requester != null && requester.isOnline()) {
-            ItemStack giveItem = new ItemStack(request.getMaterial(), request.getAmount());
-            java.util.Map<Integer, ItemStack> leftover = requester.getInventory().addItem(giveItem);
-            for (ItemStack rest : leftover.values()) {
-                requester.getWorld().dropItemNaturally(requester.getLocation(), rest);
-            }
-            requester.sendMessage("§a§lBuy Request Fulfilled!");
-            requester.sendMessage("§f" + player.getName() + " sold you §e" + request.getAmount() + "x " + formatMaterial(request.getMaterial()));
-            requester.sendMessage("§fTotal: §6" + GuiManager.shortPrice(totalPrice));
+        ItemStack giveItem = new ItemStack(request.getMaterial(), request.getAmount());
+        java.util.Map<Integer, ItemStack> leftover = requester.getInventory().addItem(giveItem);
+        for (ItemStack rest : leftover.values()) {
+            requester.getWorld().dropItemNaturally(requester.getLocation(), rest);
         }
+        requester.sendMessage("§a§lBuy Request Fulfilled!");
+        requester.sendMessage("§f" + player.getName() + " sold you §e" + request.getAmount() + "x " + formatMaterial(request.getMaterial()));
+        requester.sendMessage("§fTotal: §6" + GuiManager.shortPrice(totalPrice));
 
         storage.getProfile(player.getUniqueId()).recordSale(totalPrice);
         storage.getProfile(request.getPlayerUuid()).recordPurchase(totalPrice);
