@@ -96,24 +96,12 @@ public class GuiManager {
     }
 
     /**
-     * This set repeats the title constants as literals, and isAhGui matches a title only by exact
-     * string equality, color code included. Adding or renaming a GUI title means changing both the
-     * constant and this set, or that GUI will no longer be recognised here.
+     * isAhGui matches a title only by exact string equality, color code included, so a new GUI
+     * title must be added to this set as well as declared above.
      */
-    private static final java.util.Set<String> ALL_GUI_TITLES = java.util.Set.of(
-        "§8Auction House++",                // MAIN_GUI
-        "§8Confirm Purchase",               // CONFIRM_GUI
-        "§8Your Wishlist",                   // WISHLIST_GUI
-        "§8Mailbox",                          // MAILBOX_GUI
-        "§8Your Stats",                       // STATS_GUI
-        "§8Price History",                    // HISTORY_GUI
-        "§8Seller Profile",                   // PROFILE_GUI
-        "§8Buy Requests",                     // BUYREQUESTS_GUI
-        "§8Market Trends",                    // TRENDS_GUI
-        "§8Admin Dashboard",                  // ADMIN_GUI
-        "§8Market Report",                    // REPORT_GUI
-        "§8Your Listings",                    // LISTINGS_GUI
-        "§8Take Item Back"                      // CONFIRM_TAKEBACK_GUI
+    private static final Set<String> ALL_GUI_TITLES = Set.of(
+        MAIN_GUI, CONFIRM_GUI, WISHLIST_GUI, MAILBOX_GUI, STATS_GUI, HISTORY_GUI, PROFILE_GUI,
+        BUYREQUESTS_GUI, TRENDS_GUI, ADMIN_GUI, REPORT_GUI, LISTINGS_GUI, CONFIRM_TAKEBACK_GUI
     );
 
     public static boolean isAhGui(String title) {

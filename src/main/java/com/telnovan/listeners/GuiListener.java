@@ -63,43 +63,43 @@ public class GuiListener implements Listener {
         if (event.getClickedInventory().equals(event.getView().getBottomInventory())) return;
 
         switch (title) {
-            case "§8Auction House++":
+            case GuiManager.MAIN_GUI:
                 handleMainClick(player, event);
                 break;
-            case "§8Confirm Purchase":
+            case GuiManager.CONFIRM_GUI:
                 handleConfirmClick(player, event);
                 break;
-            case "§8Take Item Back":
+            case GuiManager.CONFIRM_TAKEBACK_GUI:
                 handleTakebackClick(player, event);
                 break;
-            case "§8Your Listings":
+            case GuiManager.LISTINGS_GUI:
                 handleListingsClick(player, event);
                 break;
-            case "§8Your Wishlist":
+            case GuiManager.WISHLIST_GUI:
                 handleWishlistClick(player, event);
                 break;
-            case "§8Mailbox":
+            case GuiManager.MAILBOX_GUI:
                 handleMailboxClick(player, event);
                 break;
-            case "§8Buy Requests":
+            case GuiManager.BUYREQUESTS_GUI:
                 handleBuyRequestsClick(player, event);
                 break;
-            case "§8Admin Dashboard":
+            case GuiManager.ADMIN_GUI:
                 handleAdminClick(player, event);
                 break;
-            case "§8Your Stats":
+            case GuiManager.STATS_GUI:
                 handleStatsClick(player, event);
                 break;
-            case "§8Price History":
+            case GuiManager.HISTORY_GUI:
                 handleHistoryClick(player, event);
                 break;
-            case "§8Seller Profile":
+            case GuiManager.PROFILE_GUI:
                 handleProfileClick(player, event);
                 break;
-            case "§8Market Trends":
+            case GuiManager.TRENDS_GUI:
                 handleTrendsClick(player, event);
                 break;
-            case "§8Market Report":
+            case GuiManager.REPORT_GUI:
                 handleReportClick(player, event);
                 break;
         }
