@@ -203,7 +203,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§7" + sale.getMaterial().name() + " §f- §6" + 
                     plugin.getEconomyHandler().format(sale.getPrice()) + 
                     " §7- §f" + sale.getSellerName() + " §7-> §f" + sale.getBuyerName() +
-                    " §7(" + com.telnovan.gui.GuiManager.getTimeAgo(sale.getSaleTime()) + ")");
+                    " §7(" + GuiManager.getTimeAgo(sale.getSaleTime()) + ")");
         }
         
         sender.sendMessage("§6§l══════════════════════════════");

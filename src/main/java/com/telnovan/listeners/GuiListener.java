@@ -14,6 +14,7 @@ import com.telnovan.storage.DataStorage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -51,8 +52,7 @@ public class GuiListener implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
 
         String title = event.getView().getTitle();
         if (!GuiManager.isAhGui(title)) return;
@@ -288,7 +288,7 @@ public class GuiListener implements Listener {
 
         plugin.getEconomyHandler().withdraw(player.getUniqueId(), auction.getPrice());
 
-        java.util.Map<Integer, ItemStack> leftover = player.getInventory().addItem(auction.getItem());
+        Map<Integer, ItemStack> leftover = player.getInventory().addItem(auction.getItem());
         for (ItemStack rest : leftover.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), rest);
         }
@@ -456,7 +456,7 @@ public class GuiListener implements Listener {
         plugin.getEconomyHandler().deposit(player.getUniqueId(), totalPrice);
 
         ItemStack giveItem = new ItemStack(request.getMaterial(), request.getAmount());
-        java.util.Map<Integer, ItemStack> leftover = requester.getInventory().addItem(giveItem);
+        Map<Integer, ItemStack> leftover = requester.getInventory().addItem(giveItem);
         for (ItemStack rest : leftover.values()) {
             requester.getWorld().dropItemNaturally(requester.getLocation(), rest);
         }
@@ -557,7 +557,7 @@ public class GuiListener implements Listener {
             return;
         }
 
-        java.util.Map<String, Integer> enchants = new HashMap<>();
+        Map<String, Integer> enchants = new HashMap<>();
         if (auction.getItem().getItemMeta() != null && auction.getItem().getItemMeta().hasEnchants()) {
             auction.getItem().getEnchantments().forEach((e, lvl) -> enchants.put(e.getKey().getKey(), lvl));
         }
@@ -585,7 +585,7 @@ public class GuiListener implements Listener {
         double suggested = plugin.getMarketAnalytics().getSuggestedPrice(auction.getMaterial());
         if (suggested > 0) {
             double diff = auction.getPrice() - suggested;
-            String pct = String.format(java.util.Locale.ROOT, "%.1f", (diff / suggested) * 100);
+            String pct = String.format(Locale.ROOT, "%.1f", (diff / suggested) * 100);
             if (diff > 0) {
                 player.sendMessage("§c⚠ " + pct + "% above market average (§e" + GuiManager.shortPrice(suggested) + "§c)");
             } else {
